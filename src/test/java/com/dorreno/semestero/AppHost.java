@@ -1,0 +1,90 @@
+package com.dorreno.semestero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.view.View;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * What Robolectric, as the Android host, lacks to start this app as a device does: a WebView
+ * provider for Capacitor's Bridge. It starts the launcher activity and places widgets from the
+ * manifest's entries.
+ */
+public final class AppHost {
+    private AppHost() {}
+
+    /** Robolectric has no WebView provider, from which the real controller comes. */
+    @Implements(ServiceWorkerController.class)
+    public static class ShadowServiceWorkerController {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {
+                }
+            };
+        }
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the manifest's launcher activity, as the launcher does. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MainActivity> launch() throws ClassNotFoundException {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Context context = context();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<MainActivity> activity = (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, launcher).setup();
+    }
+
+    /** Places one widget of the provider with the initial layout of its manifest entry. */
+    public static int place(Class<? extends AppWidgetProvider> provider) throws Exception {
+        Context context = context();
+        int info = context.getPackageManager()
+                .getReceiverInfo(new ComponentName(context, provider), PackageManager.GET_META_DATA)
+                .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        XmlResourceParser parser = context.getResources().getXml(info);
+        while (parser.next() != XmlResourceParser.START_TAG) {
+        }
+        int layout = parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        return shadowOf(AppWidgetManager.getInstance(context)).createWidgets(provider, layout, 1)[0];
+    }
+
+    /** The view that the launcher shows for a placed widget. */
+    public static View widget(int appWidgetId) {
+        return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);
+    }
+
+    public static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+}
