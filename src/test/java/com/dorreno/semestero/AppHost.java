@@ -7,14 +7,18 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,16 +58,35 @@ public final class AppHost {
     }
 
     /** Starts the manifest's launcher activity, as the launcher does. */
-    @SuppressWarnings("unchecked")
     public static ActivityController<MainActivity> launch() throws ClassNotFoundException {
+        Context context = context();
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Starts the activity that the intent names, as a launcher or a widget tap does. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<MainActivity> launch(Intent intent) throws ClassNotFoundException {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        Context context = context();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<MainActivity> activity = (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(activity, launcher).setup();
+        Class<MainActivity> activity = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    /** The object that the web app calls as window.SemesteroWidgetBridge. */
+    public static MainActivity.SemesteroWidgetBridge bridge(MainActivity activity) {
+        return (MainActivity.SemesteroWidgetBridge) shadowOf(activity.getBridge().getWebView())
+                .getJavascriptInterface("SemesteroWidgetBridge");
+    }
+
+    public static SharedPreferences prefs() {
+        return context().getSharedPreferences("SemesteroWidgetPrefs", Context.MODE_PRIVATE);
+    }
+
+    /** Lets the main thread run what is due in the next milliseconds. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Places one widget of the provider with the initial layout of its manifest entry. */
@@ -82,6 +105,12 @@ public final class AppHost {
     /** The view that the launcher shows for a placed widget. */
     public static View widget(int appWidgetId) {
         return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(appWidgetId);
+    }
+
+    /** Taps a view of a placed widget, as the launcher sends its PendingIntent. */
+    public static void tap(View widget, int id) {
+        widget.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String text(View widget, int id) {
