@@ -113,6 +113,12 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a view of a placed widget and returns the activity intent that its PendingIntent started. */
+    public static Intent open(View widget, int id) {
+        tap(widget, id);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     public static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }

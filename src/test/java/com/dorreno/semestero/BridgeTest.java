@@ -41,11 +41,6 @@ public class BridgeTest {
         return Wearable.getDataClient(activity).getItem(WearSyncManager.SYNC_PATH).getDataMap();
     }
 
-    private String tapAndOpen(View widget, int id) {
-        AppHost.tap(widget, id);
-        return shadowOf(activity).getNextStartedActivity().getDataString();
-    }
-
     @Test
     public void openExternalUrlOpensTheTrimmedUrlInANewTask() {
         bridge.openExternalUrl("   ");
@@ -149,10 +144,10 @@ public class BridgeTest {
         View launchpad = AppHost.widget(AppHost.place(SemesteroLaunchpadWidget.class));
 
         bridge.updateLaunchpadCheeseForkUrl(" https://cheesefork.example/?semester=202601 ");
-        assertEquals("https://cheesefork.example/?semester=202601", tapAndOpen(launchpad, R.id.btn_launch_cheesefork));
+        assertEquals("https://cheesefork.example/?semester=202601", AppHost.open(launchpad, R.id.btn_launch_cheesefork).getDataString());
 
         bridge.updateLaunchpadCheeseForkUrl("ftp://cheesefork.example/");
-        assertEquals("https://cheesefork.cf/", tapAndOpen(launchpad, R.id.btn_launch_cheesefork));
+        assertEquals("https://cheesefork.cf/", AppHost.open(launchpad, R.id.btn_launch_cheesefork).getDataString());
     }
 
     @Test
@@ -179,13 +174,13 @@ public class BridgeTest {
         for (int i = 0; i < widgets.length; i++) {
             assertEquals("value " + i, AppHost.text(views[i], (Integer) widgets[i][2]));
         }
-        assertEquals("https://cheesefork.example/", tapAndOpen(launchpad, R.id.btn_launch_cheesefork));
+        assertEquals("https://cheesefork.example/", AppHost.open(launchpad, R.id.btn_launch_cheesefork).getDataString());
 
         bridge.clearWidgetData();
         for (int i = 0; i < widgets.length; i++) {
             assertEquals(widgets[i][3], AppHost.text(views[i], (Integer) widgets[i][2]));
         }
-        assertEquals("https://cheesefork.cf/", tapAndOpen(launchpad, R.id.btn_launch_cheesefork));
+        assertEquals("https://cheesefork.cf/", AppHost.open(launchpad, R.id.btn_launch_cheesefork).getDataString());
     }
 
     @Test
