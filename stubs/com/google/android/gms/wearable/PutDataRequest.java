@@ -4,20 +4,15 @@ package com.google.android.gms.wearable;
 public class PutDataRequest {
     private final String path;
     private final DataMap dataMap;
-    private boolean urgent;
 
     PutDataRequest(String path, DataMap dataMap) {
         this.path = path;
         this.dataMap = dataMap;
     }
 
+    /** Every item here reaches the watch at once, so urgency changes nothing. */
     public PutDataRequest setUrgent() {
-        urgent = true;
         return this;
-    }
-
-    public boolean isUrgent() {
-        return urgent;
     }
 
     public String getPath() {
