@@ -1,6 +1,7 @@
 package com.dorreno.semestero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +133,7 @@ public class WatchTest {
         assertTrue(payload(watch.getReceivedMessages().get(0)).getBoolean("task_2_done"));
 
         fromWatch(watch, "/semestero/complete_task", "2:0");
-        assertTrue(!prefs.getBoolean("task_2_done", true));
+        assertFalse(prefs.getBoolean("task_2_done", true));
         assertEquals("", prefs.getString("completed_from_widget_ids", null));
         assertEquals("○", AppHost.text(widget, R.id.btn_complete_task_2));
         assertTrue(shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript()

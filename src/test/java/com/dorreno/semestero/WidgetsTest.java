@@ -2,6 +2,7 @@ package com.dorreno.semestero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -83,7 +84,7 @@ public class WidgetsTest {
         assertEquals("t2", prefs.getString("completed_from_widget_ids", null));
 
         assertEquals("add_task", assertOpensTab(widget, R.id.btn_widget_add_task, "tasks").getStringExtra("widget_action"));
-        assertEquals(null, assertOpensTab(widget, R.id.widget_tasks_root, "tasks").getStringExtra("widget_action"));
+        assertNull(assertOpensTab(widget, R.id.widget_tasks_root, "tasks").getStringExtra("widget_action"));
     }
 
     @Test
