@@ -110,7 +110,7 @@ public final class AppHost {
     /** Taps a view of a placed widget, as the launcher sends its PendingIntent. */
     public static void tap(View widget, int id) {
         widget.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     /** Taps a view of a placed widget and returns the activity intent that its PendingIntent started. */
