@@ -92,8 +92,8 @@ public class WearSyncManager {
 
             // 3. GPA
             SharedPreferences prefsGpa = context.getSharedPreferences("SemesteroWidgetPrefs", Context.MODE_PRIVATE);
-            json.put("gpa_current", prefsGpa.getString("gpa_current", "86.04"));
-            json.put("gpa_badge", prefsGpa.getString("gpa_badge", "🎖️ הצטיינות דיקן"));
+            json.put("gpa_current", prefsGpa.getString("gpa_current", "0.0"));
+            json.put("gpa_badge", prefsGpa.getString("gpa_badge", "✨ מצב התחלתי"));
 
             // 4. Timetable
             SharedPreferences prefsWidgetSchedule = context.getSharedPreferences("SemesteroWidgetPrefs", Context.MODE_PRIVATE);

@@ -56,6 +56,8 @@ public class WatchTest {
     @Test
     public void syncAllToWatchWritesTheDataItemAndMessagesEachWatch() throws Exception {
         MainActivity.SemesteroWidgetBridge bridge = AppHost.bridge(AppHost.launch().get());
+        assertEquals("0.0", watchData().get("gpa_current"));
+        assertEquals("✨ מצב התחלתי", watchData().get("gpa_badge"));
         prefs.edit().putString("class_title", "מכניקה").putString("task_1", "תרגיל 3").putBoolean("task_1_done", true)
                 .putString("gpa_current", "91.5").putString("sched_sun", "אינפי 1").apply();
         bridge.syncAllToWatch();
