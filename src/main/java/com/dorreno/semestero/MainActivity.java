@@ -98,9 +98,9 @@ public class MainActivity extends BridgeActivity {
                  .putString("tasks_summary", tasksSummary)
                  .putString("all_tasks_json", (allTasksJson != null && !allTasksJson.trim().isEmpty()) ? allTasksJson : "[]");
             
-            // Populate the task_3 slot from the third entry of the JSON list
+            // Populate the task_3 slot from the third entry of the JSON list, or clear it when there is none
             try {
-                org.json.JSONArray arr = new org.json.JSONArray(allTasksJson != null ? allTasksJson : "[]");
+                org.json.JSONArray arr = new org.json.JSONArray((allTasksJson != null && !allTasksJson.trim().isEmpty()) ? allTasksJson : "[]");
                 if (arr.length() > 2) {
                     org.json.JSONObject t3 = arr.getJSONObject(2);
                     String course3 = t3.optString("course", "");
@@ -109,6 +109,8 @@ public class MainActivity extends BridgeActivity {
                     editor.putString("task_3", label3);
                     editor.putString("task_3_id", t3.optString("id", ""));
                     editor.putBoolean("task_3_done", false);
+                } else {
+                    editor.remove("task_3").remove("task_3_id").remove("task_3_done");
                 }
             } catch (Exception ignored) {}
             

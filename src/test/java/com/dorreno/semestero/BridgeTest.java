@@ -90,6 +90,7 @@ public class BridgeTest {
 
         bridge.updateTasksWidget("3", "אינפי 2", "", "", "", "", "", "", "");
         assertEquals("[]", prefs.getString("all_tasks_json", null));
+        assertEquals("", watchData().get("task_3"));
         assertEquals("אין משימות פתוחות 🎉", AppHost.text(widget, R.id.widget_task_item_1));
     }
 
