@@ -410,6 +410,11 @@ public class MainActivity extends BridgeActivity {
         String targetTab = intent.getStringExtra("target_tab");
         String filter = intent.getStringExtra("filter");
         boolean triggerPomodoro = intent.getBooleanExtra("pomodoro_active", false);
+        // Consume the extras, so that a later onStart does not dispatch the same action again
+        intent.removeExtra("widget_action");
+        intent.removeExtra("target_tab");
+        intent.removeExtra("filter");
+        intent.removeExtra("pomodoro_active");
 
         if (targetTab != null && !"timetable".equals(targetTab) && !"tasks".equals(targetTab) && !"runway".equals(targetTab) && !"flowchart".equals(targetTab)) {
             targetTab = null;

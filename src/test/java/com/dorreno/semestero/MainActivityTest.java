@@ -79,6 +79,9 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = AppHost.launch(addTask);
         MainActivity activity = controller.get();
         assertTrue(scriptAfter450ms(activity).contains("openAddCustomTaskModal('', 'course')"));
+        controller.pause().stop().restart().resume();
+        AppHost.idle(1000);
+        assertFalse(shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript().contains("openAddCustomTaskModal"));
 
         controller.newIntent(new Intent().putExtra("filter", "miluim"));
         assertTrue(scriptAfter450ms(activity).contains("data-category=\"miluim\""));
