@@ -100,9 +100,9 @@ public class MainActivity extends BridgeActivity {
             
             // Populate the task_3 slot from the third entry of the JSON list, or clear it when there is none
             try {
-                org.json.JSONArray arr = new org.json.JSONArray((allTasksJson != null && !allTasksJson.trim().isEmpty()) ? allTasksJson : "[]");
+                JSONArray arr = new JSONArray((allTasksJson != null && !allTasksJson.trim().isEmpty()) ? allTasksJson : "[]");
                 if (arr.length() > 2) {
-                    org.json.JSONObject t3 = arr.getJSONObject(2);
+                    JSONObject t3 = arr.getJSONObject(2);
                     String course3 = t3.optString("course", "");
                     String title3 = t3.optString("title", "");
                     String label3 = (!course3.isEmpty() && !title3.startsWith("[")) ? ("📌 [" + course3 + "] " + title3) : title3;
