@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
@@ -60,50 +61,47 @@ public class WearSyncManager {
             json.put("date_formatted", dateStr);
 
             // 1. Class data
-            SharedPreferences prefsSched = context.getSharedPreferences("SemesteroWidgetPrefs", Context.MODE_PRIVATE);
-            json.put("class_title", prefsSched.getString("class_title", "אין שיעורים קרובים היום"));
-            json.put("class_time", prefsSched.getString("class_time", "--:--"));
-            json.put("class_details", prefsSched.getString("class_details", "זמן מעולה לפרויקטים ולמידה"));
-            json.put("class_lecturer", prefsSched.getString("class_lecturer", "סמסטרו ME"));
-            json.put("class_status", prefsSched.getString("class_status", "חופשי"));
-            json.put("all_classes_json", prefsSched.getString("all_classes_json", "[]"));
-            json.put("all_classes_count", prefsSched.getInt("all_classes_count", 0));
+            SharedPreferences prefs = context.getSharedPreferences("SemesteroWidgetPrefs", Context.MODE_PRIVATE);
+            json.put("class_title", prefs.getString("class_title", "אין שיעורים קרובים היום"));
+            json.put("class_time", prefs.getString("class_time", "--:--"));
+            json.put("class_details", prefs.getString("class_details", "זמן מעולה לפרויקטים ולמידה"));
+            json.put("class_lecturer", prefs.getString("class_lecturer", "סמסטרו ME"));
+            json.put("class_status", prefs.getString("class_status", "חופשי"));
+            json.put("all_classes_json", prefs.getString("all_classes_json", "[]"));
+            json.put("all_classes_count", prefs.getInt("all_classes_count", 0));
 
             // 2. Tasks / Exams
-            SharedPreferences prefsExams = context.getSharedPreferences("SemesteroWidgetPrefs", Context.MODE_PRIVATE);
-            json.put("exam_days", prefsExams.getString("exam_days", "--"));
-            json.put("exam_title", prefsExams.getString("exam_title", "אין מבחנים קרובים"));
-            json.put("exam_sub", prefsExams.getString("exam_sub", "תקופת לימודים שוטפת"));
+            json.put("exam_days", prefs.getString("exam_days", "--"));
+            json.put("exam_title", prefs.getString("exam_title", "אין מבחנים קרובים"));
+            json.put("exam_sub", prefs.getString("exam_sub", "תקופת לימודים שוטפת"));
 
-            json.put("task_1", prefsExams.getString("task_1", ""));
-            json.put("task_1_id", prefsExams.getString("task_1_id", ""));
-            json.put("task_1_done", prefsExams.getBoolean("task_1_done", false));
+            json.put("task_1", prefs.getString("task_1", ""));
+            json.put("task_1_id", prefs.getString("task_1_id", ""));
+            json.put("task_1_done", prefs.getBoolean("task_1_done", false));
 
-            json.put("task_2", prefsExams.getString("task_2", ""));
-            json.put("task_2_id", prefsExams.getString("task_2_id", ""));
-            json.put("task_2_done", prefsExams.getBoolean("task_2_done", false));
+            json.put("task_2", prefs.getString("task_2", ""));
+            json.put("task_2_id", prefs.getString("task_2_id", ""));
+            json.put("task_2_done", prefs.getBoolean("task_2_done", false));
 
-            json.put("task_3", prefsExams.getString("task_3", ""));
-            json.put("task_3_id", prefsExams.getString("task_3_id", ""));
-            json.put("task_3_done", prefsExams.getBoolean("task_3_done", false));
+            json.put("task_3", prefs.getString("task_3", ""));
+            json.put("task_3_id", prefs.getString("task_3_id", ""));
+            json.put("task_3_done", prefs.getBoolean("task_3_done", false));
 
-            json.put("tasks_summary", prefsExams.getString("tasks_summary", "כל המשימות הושלמו!"));
-            json.put("all_tasks_json", prefsExams.getString("all_tasks_json", "[]"));
+            json.put("tasks_summary", prefs.getString("tasks_summary", "כל המשימות הושלמו!"));
+            json.put("all_tasks_json", prefs.getString("all_tasks_json", "[]"));
 
             // 3. GPA
-            SharedPreferences prefsGpa = context.getSharedPreferences("SemesteroWidgetPrefs", Context.MODE_PRIVATE);
-            json.put("gpa_current", prefsGpa.getString("gpa_current", "0.0"));
-            json.put("gpa_badge", prefsGpa.getString("gpa_badge", "✨ מצב התחלתי"));
+            json.put("gpa_current", prefs.getString("gpa_current", "0.0"));
+            json.put("gpa_badge", prefs.getString("gpa_badge", "✨ מצב התחלתי"));
 
             // 4. Timetable
-            SharedPreferences prefsWidgetSchedule = context.getSharedPreferences("SemesteroWidgetPrefs", Context.MODE_PRIVATE);
-            json.put("sched_total_hours", prefsWidgetSchedule.getString("sched_total_hours", ""));
-            json.put("sched_sun", prefsWidgetSchedule.getString("sched_sun", ""));
-            json.put("sched_mon", prefsWidgetSchedule.getString("sched_mon", ""));
-            json.put("sched_tue", prefsWidgetSchedule.getString("sched_tue", ""));
-            json.put("sched_wed", prefsWidgetSchedule.getString("sched_wed", ""));
-            json.put("sched_thu", prefsWidgetSchedule.getString("sched_thu", ""));
-            json.put("full_timetable_json", prefsWidgetSchedule.getString("full_timetable_json", "[]"));
+            json.put("sched_total_hours", prefs.getString("sched_total_hours", ""));
+            json.put("sched_sun", prefs.getString("sched_sun", ""));
+            json.put("sched_mon", prefs.getString("sched_mon", ""));
+            json.put("sched_tue", prefs.getString("sched_tue", ""));
+            json.put("sched_wed", prefs.getString("sched_wed", ""));
+            json.put("sched_thu", prefs.getString("sched_thu", ""));
+            json.put("full_timetable_json", prefs.getString("full_timetable_json", "[]"));
 
             // Timestamp
             json.put("timestamp", System.currentTimeMillis());
@@ -157,7 +155,7 @@ public class WearSyncManager {
                         // With no connected nodes, nothing is sent and nothing is logged, so the
                         // data item is the only path to the watch.
                         if (nodes != null && !nodes.isEmpty()) {
-                            for (com.google.android.gms.wearable.Node node : nodes) {
+                            for (Node node : nodes) {
                                 // Each node gets its own message, and one node failing does not
                                 // stop the others.
                                 Wearable.getMessageClient(context).sendMessage(node.getId(), PATH_DIRECT_SYNC, messageData)
@@ -211,7 +209,7 @@ public class WearSyncManager {
             Wearable.getNodeClient(context).getConnectedNodes()
                     .addOnSuccessListener(nodes -> {
                         if (nodes != null && !nodes.isEmpty()) {
-                            for (com.google.android.gms.wearable.Node node : nodes) {
+                            for (Node node : nodes) {
                                 Wearable.getMessageClient(context).sendMessage(node.getId(), PATH_TRIGGER_NOTIFICATION, messageData)
                                         .addOnSuccessListener(res -> Log.d(TAG, "Sent test notif to watch node: " + node.getDisplayName()))
                                         .addOnFailureListener(err -> Log.w(TAG, "Failed sending test notif to watch: " + err.getMessage()));
