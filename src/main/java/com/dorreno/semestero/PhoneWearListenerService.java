@@ -32,7 +32,7 @@ public class PhoneWearListenerService extends WearableListenerService {
             MainActivity.requestWidgetRefreshFromWear();
             try {
                 byte[] data = WearSyncManager.buildConsolidatedPayloadJson(this).toString().getBytes(StandardCharsets.UTF_8);
-                Wearable.getMessageClient(this).sendMessage(sourceNodeId, "/semestero/direct_sync", data)
+                Wearable.getMessageClient(this).sendMessage(sourceNodeId, WearSyncManager.PATH_DIRECT_SYNC, data)
                         .addOnSuccessListener(requestId -> Log.d(TAG, "Successfully replied with direct sync message to watch node: " + sourceNodeId))
                         .addOnFailureListener(e -> Log.w(TAG, "Failed sending direct sync response: " + e.getMessage()));
             } catch (Exception e) {
@@ -87,8 +87,8 @@ public class PhoneWearListenerService extends WearableListenerService {
                     String pending = prefs.getString("completed_from_widget_ids", "");
                     if (isCompleted) {
                         // Add taskId to pending completed IDs
-                        String filteredPending = pending.isEmpty() ? taskId : pending + "," + taskId;
-                        editor.putString("completed_from_widget_ids", filteredPending);
+                        String updatedPending = pending.isEmpty() ? taskId : pending + "," + taskId;
+                        editor.putString("completed_from_widget_ids", updatedPending);
                     } else {
                         // Remove taskId from pending completed IDs
                         StringBuilder sb = new StringBuilder();
